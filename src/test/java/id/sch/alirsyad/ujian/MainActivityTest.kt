@@ -1,6 +1,5 @@
 package id.sch.alirsyad.ujian
 
-import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.media.AudioManager
@@ -270,11 +269,12 @@ class MainActivityTest {
     fun examRoomTrackingProgressAndSsl() {
         val activity = launch(dnd = true).get()
         activity.startPage(examRoom)
-        assertTrue(activity.keepsScreenOn())
         activity.js.webViewClient.onPageStarted(activity.webView, "http://127.0.0.1:1/siswa/hasil.php", null)
         assertFalse(activity.keepsScreenOn())
         activity.onBackPressed()
         assertNotNull(dialog())
+        activity.startPage(examRoom)
+        assertTrue(activity.keepsScreenOn())
 
         val progressBar = activity.root.getChildAt(1) as ProgressBar
         activity.js.webChromeClient.onProgressChanged(activity.webView, 40)
