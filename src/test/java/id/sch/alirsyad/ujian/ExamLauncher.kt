@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowLooper
 
 // The start: Android starts this app, here Robolectric is the Android. Not a test (the normal run leaves it
 // out by its name): mvn test -Dtest=ExamLauncher -Dujian.server=http://127.0.0.1:PORT/siswa/
