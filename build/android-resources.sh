@@ -15,11 +15,13 @@ unpack_aars() {
         dir=$target/aar/$1/$name
         rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
+            if [ -f "$jar" ]; then unzip -qo "$jar" -d "$2"; fi
         done
         [ "$1" = main ] || continue
-        [ -d "$dir/res" ] && res+=(-S "$dir/res")
-        [ -s "$dir/R.txt" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")
+        if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
+        if [ -s "$dir/R.txt" ]; then
+            packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")
+        fi
     done
 }
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/assets"
