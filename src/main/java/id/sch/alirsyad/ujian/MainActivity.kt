@@ -97,7 +97,11 @@ class MainActivity : AppCompatActivity() {
         // Show uncaught exceptions as a toast instead of crashing silently
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             android.util.Log.e("UjianContoh", "Uncaught Exception in thread ${thread.name}", throwable)
-            Looper.prepare()
+            if (Looper.myLooper() == null) {
+                Looper.prepare()
+                // A background thread ends once the toast has been shown
+                Handler(Looper.myLooper()!!).postDelayed({ Looper.myLooper()?.quitSafely() }, 3500)
+            }
             android.widget.Toast.makeText(applicationContext, "Terjadi kendala sistem: ${throwable.localizedMessage}", android.widget.Toast.LENGTH_LONG).show()
             Looper.loop()
         }
@@ -154,6 +158,7 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             android.util.Log.e("UjianContoh", "Error initializing MainActivity", e)
             android.widget.Toast.makeText(this, "Gagal memulai aplikasi: ${e.message}", android.widget.Toast.LENGTH_LONG).show()
+            finish()
         }
     }
 
@@ -517,6 +522,7 @@ class MainActivity : AppCompatActivity() {
     private var previousRingerMode: Int? = null
     private var previousStreamRingVolume: Int? = null
     private var previousStreamNotifVolume: Int? = null
+    private var previousStreamSystemVolume: Int? = null
 
     private fun applyDndSilenceAndMute() {
         runOnUiThread {
@@ -557,6 +563,7 @@ class MainActivity : AppCompatActivity() {
                         previousRingerMode = am.ringerMode
                         previousStreamRingVolume = am.getStreamVolume(AudioManager.STREAM_RING)
                         previousStreamNotifVolume = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION)
+                        previousStreamSystemVolume = am.getStreamVolume(AudioManager.STREAM_SYSTEM)
                     }
                     try {
                         am.ringerMode = AudioManager.RINGER_MODE_SILENT
@@ -597,6 +604,7 @@ class MainActivity : AppCompatActivity() {
                         previousRingerMode?.let { am.ringerMode = it }
                         previousStreamRingVolume?.let { am.setStreamVolume(AudioManager.STREAM_RING, it, 0) }
                         previousStreamNotifVolume?.let { am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, it, 0) }
+                        previousStreamSystemVolume?.let { am.setStreamVolume(AudioManager.STREAM_SYSTEM, it, 0) }
                     } catch (e: Exception) {}
                 }
             } catch (e: Exception) {
@@ -671,8 +679,8 @@ class MainActivity : AppCompatActivity() {
         settings.allowFileAccess = true
         settings.allowContentAccess = true
         
-        // Allow mixed content
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        // Allow passive mixed content such as images; insecure scripts stay blocked
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
         // Enable third-party cookies for compatibility
         val cookieManager = CookieManager.getInstance()
@@ -919,7 +927,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                     function reloadApp() {
-                        location.reload();
+                        location.href = ${JSONObject.quote(failingUrl)};
                     }
                 </script>
             </body>
@@ -927,7 +935,7 @@ class MainActivity : AppCompatActivity() {
         """.trimIndent()
 
         webView.post {
-            webView.loadDataWithBaseURL(null, errorHtml, "text/html", "UTF-8", null)
+            webView.loadDataWithBaseURL(null, errorHtml, "text/html", "UTF-8", "about:blank")
         }
     }
 
@@ -1139,7 +1147,8 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun saveServerUrl(url: String) {
             activity.runOnUiThread {
-                (activity as MainActivity).saveServerUrlAndReload(url)
+                // Only the app's own offline page, shown as about:blank, may change the server address
+                if ((activity as MainActivity).webView.url == "about:blank") activity.saveServerUrlAndReload(url)
             }
         }
     }

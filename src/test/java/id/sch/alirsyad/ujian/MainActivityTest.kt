@@ -101,6 +101,13 @@ class MainActivityTest {
         for (file in listOf("katex.min.css", "katex.min.js", "mhchem.min.js", "auto-render.min.js")) {
             assertTrue(activity.assets.open("katex/$file").use { it.read() } >= 0)
         }
+
+        // A crash on a background thread is toasted, then that thread ends
+        val crashing = Thread { throw IllegalStateException("uji") }.apply { isDaemon = true; start() }
+        repeat(250) { if (!ShadowToast.showedToast("Terjadi kendala sistem: uji")) Thread.sleep(20) }
+        idle(3500)
+        crashing.join(5000)
+        assertFalse(crashing.isAlive)
     }
 
     @Test
@@ -316,6 +323,7 @@ class MainActivityTest {
         val html = activity.js.lastLoadDataWithBaseURL.data
         assertTrue(html.contains("value=\"http://127.0.0.1:1/siswa/?a=1&amp;b=&quot;x&quot;\""))
         assertTrue(html.contains("window.AndroidNative.saveServerUrl(val)"))
+        assertTrue(html.contains("location.href = \"http:\\/\\/127.0.0.1:1\\/siswa\\/\";"))
     }
 
     @Test
@@ -333,6 +341,10 @@ class MainActivityTest {
         native.exitExamWithConfirmation()
         assertTrue(dialog()!!.isShowing)
         val url = server.url("/siswa/").toString()
+        native.saveServerUrl(url)
+        idle()
+        assertEquals("http://127.0.0.1:1/siswa/", savedUrl())
+        loadError(activity, mainFrame = true)
         native.saveServerUrl(url)
         idle()
         assertEquals(url, savedUrl())
