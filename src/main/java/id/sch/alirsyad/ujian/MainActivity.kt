@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
                 // A background thread ends once the toast has been shown
                 Handler(Looper.myLooper()!!).postDelayed({ Looper.myLooper()?.quitSafely() }, 3500)
             }
-            android.widget.Toast.makeText(applicationContext, "Terjadi kendala sistem: ${throwable.localizedMessage}", android.widget.Toast.LENGTH_LONG).show()
+            Toast.makeText(applicationContext, "Terjadi kendala sistem: ${throwable.localizedMessage}", Toast.LENGTH_LONG).show()
             Looper.loop()
         }
 
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
             
         } catch (e: Exception) {
             android.util.Log.e("UjianContoh", "Error initializing MainActivity", e)
-            android.widget.Toast.makeText(this, "Gagal memulai aplikasi: ${e.message}", android.widget.Toast.LENGTH_LONG).show()
+            Toast.makeText(this, "Gagal memulai aplikasi: ${e.message}", Toast.LENGTH_LONG).show()
             finish()
         }
     }
