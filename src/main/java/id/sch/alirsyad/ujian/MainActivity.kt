@@ -1113,7 +1113,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // JavaScript interface exposed to the web page as "AndroidNative"
-    class WebAppInterface(private val activity: AppCompatActivity) {
+    class WebAppInterface(private val activity: MainActivity) {
         @JavascriptInterface
         fun getAppVersion(): String {
             return "1.3.0"
@@ -1122,14 +1122,14 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun exitExamWithConfirmation() {
             activity.runOnUiThread {
-                (activity as MainActivity).showExitDialog()
+                activity.showExitDialog()
             }
         }
 
         @JavascriptInterface
         fun exitApp() {
             activity.runOnUiThread {
-                (activity as MainActivity).showExitDialog()
+                activity.showExitDialog()
             }
         }
 
@@ -1148,7 +1148,7 @@ class MainActivity : AppCompatActivity() {
         fun saveServerUrl(url: String) {
             activity.runOnUiThread {
                 // Only the app's own offline page, shown as about:blank, may change the server address
-                if ((activity as MainActivity).webView.url == "about:blank") activity.saveServerUrlAndReload(url)
+                if (activity.webView.url == "about:blank") activity.saveServerUrlAndReload(url)
             }
         }
     }
