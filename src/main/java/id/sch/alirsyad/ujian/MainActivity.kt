@@ -658,8 +658,8 @@ class MainActivity : AppCompatActivity() {
         val settings: WebSettings = webView.settings
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
-        settings.databaseEnabled = true
         @Suppress("DEPRECATION")
+        settings.databaseEnabled = true
         settings.loadsImagesAutomatically = true
         
         // Allow network images and loads
